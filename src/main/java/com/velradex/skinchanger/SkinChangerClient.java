@@ -2,6 +2,7 @@ package com.velradex.skinchanger;
 
 import com.velradex.skinchanger.alpha.PlayerAlphaManager;
 import com.velradex.skinchanger.animation.PlayerVisibilityManager;
+import com.velradex.skinchanger.animation.TransitionGate;
 import com.velradex.skinchanger.handlers.PacketHandler;
 import com.velradex.skinchanger.net.SkinFetchQueue;
 import com.velradex.skinchanger.subscription.SkinSubscriptionState;
@@ -11,12 +12,14 @@ import com.velradex.skinchanger.utils.ReplayDetector;
 import com.velradex.skinchanger.utils.ReplaySkinLoader;
 
 import me.veldanor.skin_changer.client.ClientController;
+import me.veldanor.skin_changer.client.LegacyVanillaSkinCache;
 import me.veldanor.skin_changer.client.api.SkinLoaderService;
 import me.veldanor.skin_changer.common.models.PlayerModel;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_742;
 
@@ -43,9 +46,24 @@ public class SkinChangerClient implements ClientModInitializer {
             else SkinSubscriptionState.subscribe(uuid);
         });
 
+        PacketHandler.registerHandlers();
+
         registerSubscriptionHooks();
 
+        cleanLegacySkinCache();
+
         LOGGER.info("SkinChanger client initialized successfully!");
+    }
+
+    private void cleanLegacySkinCache() {
+        try {
+            LegacyVanillaSkinCache.Result result = LegacyVanillaSkinCache.clean(
+                    FabricLoader.getInstance().getGameDir().resolve("assets").resolve("skins"));
+            LOGGER.info("Legacy skin cache clean-up: {} deleted ({} bytes), {} failures",
+                    result.deleted(), result.bytes(), result.failures());
+        } catch (Exception e) {
+            LOGGER.warn("Legacy skin cache clean-up failed: {}", e.toString());
+        }
     }
 
     private void registerSubscriptionHooks() {
@@ -53,6 +71,7 @@ public class SkinChangerClient implements ClientModInitializer {
         // connection's own sender.
         ClientPlayConnectionEvents.JOIN.register(
                 (ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+                    TransitionGate.onJoin();
                     if (ReplayDetector.isInReplay()) return;
 
                     // The local player can still be null when JOIN fires; both subscriptions are

@@ -1,5 +1,6 @@
 package com.velradex.skinchanger.animation;
 
+import com.velradex.skinchanger.handlers.PacketHandler;
 import com.velradex.skinchanger.net.SkinFetchQueue;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +37,7 @@ public class SkinTransitionManager {
     private final SkinLoaderService skinLoader;
 
     // Server URL for fetching skins
-    private static final String SKIN_SERVER_URL = "https://skins.example/SKIN/STORAGE/";
+    private static final String SKIN_SERVER_URL = PacketHandler.SKIN_HOST;
 
     /**
      * Registering in the constructor ties the tick handler to the single instance made by
@@ -258,6 +259,10 @@ public class SkinTransitionManager {
      */
     public boolean hasActiveTransition(PlayerModel playerModel) {
         return activeTransitions.containsKey(playerModel);
+    }
+
+    public int getActiveTransitionCount() {
+        return activeTransitions.size();
     }
 
     /**

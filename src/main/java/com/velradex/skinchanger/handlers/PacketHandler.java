@@ -5,6 +5,7 @@ import com.velradex.skinchanger.alpha.PlayerAlphaManager;
 import com.velradex.skinchanger.animation.AnimatedSkinTransition;
 import com.velradex.skinchanger.animation.PlayerVisibilityManager;
 import com.velradex.skinchanger.animation.SkinTransitionManager;
+import com.velradex.skinchanger.animation.TransitionGate;
 import com.velradex.skinchanger.net.SkinFetchQueue;
 import com.velradex.skinchanger.network.RawBytePayloads;
 import com.velradex.skinchanger.packets.PlayerAlphaPacket;
@@ -41,6 +42,10 @@ public final class PacketHandler {
     public static final class_2960 SKIN_CHANNEL = class_2960.method_60655("skinchanger", "channel");
     public static final class_2960 VISIBILITY_CHANNEL = class_2960.method_60655("skinchanger", "visibility");
     public static final class_2960 ALPHA_CHANNEL = class_2960.method_60655("skinchanger", "alpha");
+
+    // Host of the stored skins; the system property skinchanger.skinHost points it elsewhere.
+    public static final String SKIN_HOST =
+            System.getProperty("skinchanger.skinHost", "https://skins.skinhost.example/SKIN/STORAGE/");
 
     static boolean next = false;
 
@@ -202,7 +207,7 @@ public final class PacketHandler {
         LOGGER.info("Loading original skin for player '{}' (target: {}, v={})",
                 playerModel.getName(), originalFilename, version);
 
-        String url = "https://skins.skinhost.example/SKIN/STORAGE/" + originalFilename;
+        String url = SKIN_HOST + originalFilename;
         if (version > 0) url = url + "?v=" + version;
 
         java.util.UUID targetUuid;
@@ -285,8 +290,8 @@ public final class PacketHandler {
             return false;
         }
 
-        // If animations are disabled, just load instantly
-        if (!enableAnimations) {
+        // If animations are disabled or the gate refuses a transition, just load instantly
+        if (!enableAnimations || !TransitionGate.allow(playerModel, transitionManager.getActiveTransitionCount())) {
             localSkinLoader.loadPlayerSkin(playerModel, newSkinData);
             return true;
         }
@@ -496,7 +501,7 @@ public final class PacketHandler {
             if (onFail != null) onFail.run();
             return;
         }
-        String fetchUrl = "https://skins.skinhost.example/SKIN/STORAGE/" + playerModel.getName();
+        String fetchUrl = SKIN_HOST + playerModel.getName();
         SkinFetchQueue.get().enqueue(
                 dedupKey, fetchUrl,
                 body -> {

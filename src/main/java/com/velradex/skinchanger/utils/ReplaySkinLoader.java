@@ -1,5 +1,6 @@
 package com.velradex.skinchanger.utils;
 
+import com.velradex.skinchanger.handlers.PacketHandler;
 import com.velradex.skinchanger.net.SkinDiskCache;
 
 import java.util.Optional;
@@ -22,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 public final class ReplaySkinLoader {
     private static final Logger LOGGER = LogManager.getLogger("ReplaySkinLoader");
 
-    private static final String SKIN_HOST = "https://skins.example/SKIN/STORAGE/";
+    private static final String SKIN_HOST = PacketHandler.SKIN_HOST;
 
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "replay-skin-loader");
