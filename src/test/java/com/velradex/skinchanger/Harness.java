@@ -67,7 +67,7 @@ final class Harness {
             }
         }, true));
         try {
-            GAME_DIR = Files.createTempDirectory("skin-changer-game");
+            GAME_DIR = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "test-game");
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String uri = exchange.getRequestURI().toString();
@@ -184,12 +184,8 @@ final class Harness {
 
     /** A 64x64 PNG of one ARGB colour. */
     static byte[] png(int argb) {
-        return png(64, 64, argb);
-    }
-
-    static byte[] png(int width, int height, int argb) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, argb);
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, argb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "PNG", out);

@@ -4,8 +4,8 @@ import com.velradex.skinchanger.animation.TransitionGate;
 import com.velradex.skinchanger.network.RawBytePayloads;
 import com.velradex.skinchanger.subscription.SkinSubscriptionState;
 
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
