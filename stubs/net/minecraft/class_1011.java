@@ -32,8 +32,7 @@ public class class_1011 implements AutoCloseable {
         class_1011 image = new class_1011(decoded.getWidth(), decoded.getHeight(), true);
         for (int y = 0; y < image.height; y++) {
             for (int x = 0; x < image.width; x++) {
-                int argb = decoded.getRGB(x, y);
-                image.method_4305(x, y, (argb & 0xFF00FF00) | ((argb >> 16) & 0xFF) | ((argb & 0xFF) << 16));
+                image.method_4305(x, y, swapRedBlue(decoded.getRGB(x, y)));
             }
         }
         return image;
@@ -78,11 +77,15 @@ public class class_1011 implements AutoCloseable {
         BufferedImage out = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < this.height; y++) {
             for (int x = 0; x < this.width; x++) {
-                int abgr = method_4315(x, y);
-                out.setRGB(x, y, (abgr & 0xFF00FF00) | ((abgr >> 16) & 0xFF) | ((abgr & 0xFF) << 16));
+                out.setRGB(x, y, swapRedBlue(method_4315(x, y)));
             }
         }
         ImageIO.write(out, "PNG", file.toFile());
+    }
+
+    /** ARGB to ABGR and back. */
+    private static int swapRedBlue(int color) {
+        return (color & 0xFF00FF00) | ((color >> 16) & 0xFF) | ((color & 0xFF) << 16);
     }
 
     @Override
