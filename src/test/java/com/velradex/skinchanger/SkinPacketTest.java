@@ -64,11 +64,12 @@ class SkinPacketTest {
     void animatedSkinBlendsFromTheLoadedSkinToTheNewOne() {
         PlayerModel model = newPlayer("AnimLoaded", 3);
         serve("/anim-red.png", png(RED));
-        serve("/anim-blue.png", png(BLUE));
+        byte[] blue = png(BLUE);
+        serve("/anim-blue.png", blue);
         skinPacket(model, url("/anim-red.png"), 1);
         shownBytes(model);
         endQuietWindow();
-        skinPacket(model, url("/anim-blue.png"), 2, "animation", "fade", "animationDuration", 4);
+        skinPacket(model, url("/anim-blue.png"), 2, "animation", "wave", "animationDuration", 4);
         Set<Integer> seen = new HashSet<>();
         tickUntil(() -> {
             seen.add(argb(bytes(SKINS.getSkin(model)), 0, 0));
@@ -76,7 +77,8 @@ class SkinPacketTest {
         });
         assertTrue(seen.stream().anyMatch(c -> c != RED && c != BLUE), "an in-between frame: " + seen);
         tickUntil(() -> !SkinTransitionManager.getInstance().hasActiveTransition(model));
-        assertEquals(BLUE, uploaded(SKINS.getTextureLocation(model), 0, 0));
+        assertArrayEquals(blue, bytes(SKINS.getSkin(model)));
+        assertEquals(BLUE, uploaded(SKINS.getTextureLocation(model), 0, 20));
     }
 
     @Test

@@ -133,12 +133,13 @@ public class AnimatedSkinTransition {
                 frameCache.put(currentTick, currentFrame);
             }
 
-            // Cached frames are released once the last tick is reached; after that only
-            // newSkinData is returned.
+            // On the last tick the cached frames are released and, like every call after it, it
+            // returns newSkinData itself.
             if (linearProgress >= 1.0f) {
                 this.completed = true;
                 // Pregeneration may still be running and can refill the cache after this clear.
                 frameCache.clear();
+                return newSkinData;
             }
 
             return currentFrame;
