@@ -123,6 +123,16 @@ public class AnimatedSkinTransition {
 
         currentTick++;
         float linearProgress = Math.min(1.0f, (float) currentTick / duration);
+
+        // The last tick releases the cached frames and, like every later call, returns
+        // newSkinData itself rather than a frame built from it.
+        if (linearProgress >= 1.0f) {
+            this.completed = true;
+            // Pregeneration may still be running and can refill the cache after this clear.
+            frameCache.clear();
+            return newSkinData;
+        }
+
         float progress = easeInOutQuad(linearProgress);
 
         try {
@@ -131,15 +141,6 @@ public class AnimatedSkinTransition {
             } else {
                 currentFrame = generateFrame(progress);
                 frameCache.put(currentTick, currentFrame);
-            }
-
-            // On the last tick the cached frames are released and, like every call after it, it
-            // returns newSkinData itself.
-            if (linearProgress >= 1.0f) {
-                this.completed = true;
-                // Pregeneration may still be running and can refill the cache after this clear.
-                frameCache.clear();
-                return newSkinData;
             }
 
             return currentFrame;
