@@ -97,6 +97,26 @@ class SkinPacketTest {
     }
 
     @Test
+    void aLaterTransitionIsNotReplacedWhenTheEarlierOnesOldSkinArrives() {
+        PlayerModel model = newPlayer("LateOld", 3);
+        serve("/SKIN/STORAGE/LateOld", 404, null, 600);
+        serve("/late-red.png", png(RED));
+        serve("/late-green.png", png(0xFF00FF00));
+        byte[] blue = png(BLUE);
+        serve("/late-blue.png", blue);
+        endQuietWindow();
+        skinPacket(model, url("/late-red.png"), 1, "animation", "fade", "animationDuration", 2);
+        tickUntil(() -> requestsTo("/SKIN/STORAGE/LateOld") == 1);
+        skinPacket(model, url("/late-green.png"), 2);
+        shownBytes(model);
+        skinPacket(model, url("/late-blue.png"), 3, "animation", "fade", "animationDuration", 2);
+        tickUntil(() -> SkinTransitionManager.getInstance().hasActiveTransition(model));
+        ticks(100);
+        tickUntil(() -> !SkinTransitionManager.getInstance().hasActiveTransition(model));
+        assertArrayEquals(blue, bytes(SKINS.getSkin(model)));
+    }
+
+    @Test
     void transitionRefusedByTheGateAppliesTheSkinAtOnce() {
         PlayerModel model = newPlayer("Quiet", 3);
         byte[] blue = png(BLUE);

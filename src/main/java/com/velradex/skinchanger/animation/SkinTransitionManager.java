@@ -34,6 +34,11 @@ public class SkinTransitionManager {
      * new one.
      */
     private final Map<PlayerModel, AnimatedSkinTransition> activeTransitions = new ConcurrentHashMap<>();
+    /**
+     * The new skin of each start still waiting for its old skin; a later start replaces or drops
+     * the entry, so the late fetch callback of an outdated start does nothing.
+     */
+    private final Map<PlayerModel, byte[]> pendingOldSkinFetches = new ConcurrentHashMap<>();
     private final SkinLoaderService skinLoader;
 
     // Server URL for fetching skins
@@ -65,6 +70,7 @@ public class SkinTransitionManager {
             AnimatedSkinTransition.TransitionStyle style,
             int durationTicks) {
 
+        pendingOldSkinFetches.remove(playerModel);
         // A missing old skin sends the start down an asynchronous path; the animation then begins
         // from a fetch callback, not before this method returns.
         if (oldSkinData == null) {
@@ -141,6 +147,7 @@ public class SkinTransitionManager {
         String skinUrl = SKIN_SERVER_URL + playerModel.getName();
 
         LOGGER.info("Pre-fetching old skin for animation: {}", skinUrl);
+        pendingOldSkinFetches.put(playerModel, newSkinData);
 
         // Queue the pre-skin download through SkinFetchQueue
         SkinFetchQueue.get().enqueue(
@@ -148,6 +155,7 @@ public class SkinTransitionManager {
             skinUrl,
             // onSuccess
             (currentSkin) -> {
+                if (!pendingOldSkinFetches.remove(playerModel, newSkinData)) return;
                 // An empty or null body counts as failure and takes the same darken path as
                 // onError.
                 if (currentSkin != null && currentSkin.length > 0) {
@@ -159,6 +167,7 @@ public class SkinTransitionManager {
             },
             // onError
             (reason) -> {
+                if (!pendingOldSkinFetches.remove(playerModel, newSkinData)) return;
                 LOGGER.warn("Pre-fetch failed ({}), falling back to darken", reason);
                 startAnimationWithDarkenFallback(playerModel, newSkinData, style, durationTicks);
             }
