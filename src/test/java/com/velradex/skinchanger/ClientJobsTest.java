@@ -187,14 +187,25 @@ class ClientJobsTest {
     }
 
     @Test
-    void embeddedHeadSkinLoaderRegistersTheProfilesSkin() {
+    void embeddedHeadSkinLoaderRegistersTheProfilesSkinFromAllowedHostsOnly() {
         serve("/head.png", png(0xFF00FF00));
-        GameProfile profile = new GameProfile(UUID.randomUUID(), "Head");
-        String textures = "{\"textures\":{\"SKIN\":{\"url\":\"" + url("/head.png") + "\"}}}";
-        profile.getProperties().put("textures", new Property("textures",
-                Base64.getEncoder().encodeToString(textures.getBytes(StandardCharsets.UTF_8)), null));
+        serve("/elsewhere.png", png(0xFF00FF00));
+        GameProfile profile = headProfile(url("/head.png"));
+        GameProfile elsewhere = headProfile(url("/elsewhere.png").replace("127.0.0.1", "localhost"));
+        assertNull(EmbeddedHeadSkinLoader.getOrLoad(elsewhere));
         assertNull(EmbeddedHeadSkinLoader.getOrLoad(profile));
         tickUntil(() -> EmbeddedHeadSkinLoader.getOrLoad(profile) != null);
         assertEquals(0xFF00FF00, uploaded(EmbeddedHeadSkinLoader.getOrLoad(profile), 0, 0));
+        ticks(20);
+        assertNull(EmbeddedHeadSkinLoader.getOrLoad(elsewhere));
+        assertEquals(0, requestsTo("/elsewhere.png"));
+    }
+
+    private static GameProfile headProfile(String skinUrl) {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Head");
+        String textures = "{\"textures\":{\"SKIN\":{\"url\":\"" + skinUrl + "\"}}}";
+        profile.getProperties().put("textures", new Property("textures",
+                Base64.getEncoder().encodeToString(textures.getBytes(StandardCharsets.UTF_8)), null));
+        return profile;
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
+import com.velradex.skinchanger.handlers.PacketHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,6 +34,10 @@ public final class EmbeddedHeadSkinLoader {
     private static final Set<UUID> FAILED = ConcurrentHashMap.newKeySet();
 
     private static final int MAX_BYTES = 2 * 1024 * 1024;
+
+    // Unsigned textures are only fetched from the game's texture host and the mod's own skin host.
+    private static final List<String> ALLOWED_HOSTS = List.of("textures.minecraft.net",
+            URI.create(PacketHandler.SKIN_HOST).getHost().toLowerCase(Locale.ROOT));
 
     private EmbeddedHeadSkinLoader() {
     }
@@ -106,6 +113,8 @@ public final class EmbeddedHeadSkinLoader {
         String scheme = uri.getScheme();
         if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")))
             throw new IOException("unsupported skin url scheme");
+        if (uri.getHost() == null || !ALLOWED_HOSTS.contains(uri.getHost().toLowerCase(Locale.ROOT)))
+            throw new IOException("skin host not allowed");
         URLConnection conn = uri.toURL().openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
