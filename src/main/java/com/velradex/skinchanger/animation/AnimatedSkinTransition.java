@@ -79,7 +79,7 @@ public class AnimatedSkinTransition {
                     float linearProgress = Math.min(1.0f, (float) tick / duration);
                     float progress = easeInOutQuad(linearProgress);
 
-                    byte[] frame = generateFrameWithImages(oldImage, newImage, progress);
+                    byte[] frame = generateFrameWithImages(oldImage, newImage, progress, tick);
 
                     frameCache.put(tick, frame);
                 }
@@ -166,7 +166,7 @@ public class AnimatedSkinTransition {
 
     private byte[] generateFrameWithImages(net.minecraft.class_1011 oldImage,
                                            net.minecraft.class_1011 newImage,
-                                           float progress) throws IOException {
+                                           float progress, int frameTick) throws IOException {
         // The output has the new skin's size; the old skin is sampled with nearest-neighbour
         // scaling to match.
         try (net.minecraft.class_1011 resultImage = new net.minecraft.class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
@@ -182,13 +182,13 @@ public class AnimatedSkinTransition {
                     generatePixelDissolveFrame(oldImage, newImage, resultImage, progress);
                     break;
                 case WAVE:
-                    generateWaveFrame(oldImage, newImage, resultImage, progress);
+                    generateWaveFrame(oldImage, newImage, resultImage, progress, frameTick);
                     break;
                 case RADIAL:
                     generateRadialFrame(oldImage, newImage, resultImage, progress);
                     break;
                 case GLITCH:
-                    generateGlitchFrame(oldImage, newImage, resultImage, progress);
+                    generateGlitchFrame(oldImage, newImage, resultImage, progress, frameTick);
                     break;
                 default:
                     generateFadeFrame(oldImage, newImage, resultImage, progress);
@@ -217,13 +217,13 @@ public class AnimatedSkinTransition {
                     generatePixelDissolveFrame(oldImage, newImage, resultImage, progress);
                     break;
                 case WAVE:
-                    generateWaveFrame(oldImage, newImage, resultImage, progress);
+                    generateWaveFrame(oldImage, newImage, resultImage, progress, currentTick);
                     break;
                 case RADIAL:
                     generateRadialFrame(oldImage, newImage, resultImage, progress);
                     break;
                 case GLITCH:
-                    generateGlitchFrame(oldImage, newImage, resultImage, progress);
+                    generateGlitchFrame(oldImage, newImage, resultImage, progress, currentTick);
                     break;
                 default:
                     generateFadeFrame(oldImage, newImage, resultImage, progress);
@@ -277,14 +277,13 @@ public class AnimatedSkinTransition {
     }
 
     private void generateWaveFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                   net.minecraft.class_1011 result, float progress) {
+                                   net.minecraft.class_1011 result, float progress, int frameTick) {
         int width = result.method_4307();
         int height = result.method_4323();
 
         for (int y = 0; y < height; y++) {
-            // When called from pregeneration, currentTick is still the live tick counter rather
-            // than the frame's tick, so the wave phase can differ from the on-demand path.
-            float waveOffset = (float) Math.sin(y * 0.2f + currentTick * 0.3f) * 0.1f;
+            // The phase moves with the frame's own tick, so pregenerated and on-demand frames match.
+            float waveOffset = (float) Math.sin(y * 0.2f + frameTick * 0.3f) * 0.1f;
             float normalizedY = (float) y / height;
             // Lower rows lag behind: at progress 0.5 the top row is 0.5 and the bottom row near 0,
             // before the ±0.1 wave offset and clamping.
@@ -331,12 +330,12 @@ public class AnimatedSkinTransition {
     }
 
     private void generateGlitchFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                     net.minecraft.class_1011 result, float progress) {
+                                     net.minecraft.class_1011 result, float progress, int frameTick) {
         int width = result.method_4307();
         int height = result.method_4323();
-        // Seeded by tick so a given tick's glitch pattern repeats. The draws happen in a fixed
+        // Seeded by the frame's tick so a given tick's glitch pattern repeats. The draws happen in a fixed
         // order per row and pixel; adding a draw changes every later value.
-        Random random = new Random(currentTick);
+        Random random = new Random(frameTick);
 
         float glitchIntensity = 1.0f - progress;
 
