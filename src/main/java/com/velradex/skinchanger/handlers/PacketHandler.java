@@ -156,6 +156,9 @@ public final class PacketHandler {
                 LOGGER.warn("Invalid animation style: {}, using default", animation);
             }
         }
+        // Read now, since the fetch completes later and another packet may change the defaults.
+        final AnimatedSkinTransition.TransitionStyle style = defaultTransitionStyle;
+        final int duration = defaultTransitionDuration;
 
         try {
             if (skin.equalsIgnoreCase("default")) {
@@ -171,7 +174,7 @@ public final class PacketHandler {
                 if (skin.toLowerCase().startsWith("original:")) {
                     originalFilename = skin.substring(9);
                 }
-                loadOriginalSkin(playerModel, originalFilename, hasAnimation, packet.getVersion());
+                loadOriginalSkin(playerModel, originalFilename, hasAnimation, style, duration, packet.getVersion());
                 playersSkins.put(uuid, skin);
                 return;
             } else if (skin.startsWith("lib:")) {
@@ -188,7 +191,7 @@ public final class PacketHandler {
             } else {
                 // Anything else is treated as a skin URL.
                 playersSkins.put(uuid, skin);
-                loadUrlSkinWithAnimation(playerModel, skin, hasAnimation);
+                loadUrlSkinWithAnimation(playerModel, skin, hasAnimation, style, duration);
             }
         } catch (Exception exception) {
             LOGGER.error("Error handling skin packet", exception);
@@ -203,7 +206,8 @@ public final class PacketHandler {
      * Load the player's stored skin from the skin host and apply it.
      * A positive version is appended as a query parameter.
      */
-    private static void loadOriginalSkin(PlayerModel playerModel, String originalFilename, boolean useAnimation, long version) {
+    private static void loadOriginalSkin(PlayerModel playerModel, String originalFilename, boolean useAnimation,
+                                         AnimatedSkinTransition.TransitionStyle style, int duration, long version) {
         LOGGER.info("Loading original skin for player '{}' (target: {}, v={})",
                 playerModel.getName(), originalFilename, version);
 
@@ -223,7 +227,7 @@ public final class PacketHandler {
                 body -> {
                     if (useAnimation) {
                         LOGGER.info("Applying original skin for '{}' with animation ({} bytes)", originalFilename, body.length);
-                        boolean applied = loadSkinWithAnimation(playerModel, body);
+                        boolean applied = loadSkinWithAnimation(playerModel, body, style, duration);
                         if (!applied) {
                             SkinSubscriptionState.invalidateVersion(targetUuid);
                         }
@@ -243,7 +247,8 @@ public final class PacketHandler {
     /**
      * Load URL skin with animation support.
      */
-    private static void loadUrlSkinWithAnimation(PlayerModel playerModel, String urlSkin, boolean useAnimation) {
+    private static void loadUrlSkinWithAnimation(PlayerModel playerModel, String urlSkin, boolean useAnimation,
+                                                 AnimatedSkinTransition.TransitionStyle style, int duration) {
         SkinLoaderService localSkinLoader = SkinLoaderService.GetInstance();
 
         java.util.UUID targetUuid;
@@ -258,7 +263,7 @@ public final class PacketHandler {
                 body -> {
                     if (useAnimation) {
                         LOGGER.info("Applied URL skin for {} with animation ({} bytes)", playerModel.getName(), body.length);
-                        boolean applied = loadSkinWithAnimation(playerModel, body);
+                        boolean applied = loadSkinWithAnimation(playerModel, body, style, duration);
                         if (!applied) {
                             SkinSubscriptionState.invalidateVersion(targetUuid);
                         }
@@ -279,7 +284,8 @@ public final class PacketHandler {
      *
      * @return true if the skin was applied (animated or instant), false if blocked.
      */
-    private static boolean loadSkinWithAnimation(PlayerModel playerModel, byte[] newSkinData) {
+    private static boolean loadSkinWithAnimation(PlayerModel playerModel, byte[] newSkinData,
+                                                 AnimatedSkinTransition.TransitionStyle style, int duration) {
         SkinLoaderService localSkinLoader = SkinLoaderService.GetInstance();
         SkinTransitionManager transitionManager = SkinTransitionManager.getInstance();
         PlayerVisibilityManager visibilityManager = PlayerVisibilityManager.getInstance();
@@ -347,13 +353,13 @@ public final class PacketHandler {
         if (uuid != null) lastAnimatedSkinHash.put(uuid, newSkinHash);
 
         LOGGER.info("Starting {} skin transition for {} (duration: {} ticks)",
-                defaultTransitionStyle, playerModel.getName(), defaultTransitionDuration);
+                style, playerModel.getName(), duration);
         transitionManager.startTransition(
                 playerModel,
                 oldSkinData,
                 newSkinData,
-                defaultTransitionStyle,
-                defaultTransitionDuration
+                style,
+                duration
         );
         return true;
     }
