@@ -99,6 +99,8 @@ public class DemonVisibilityTransition {
 
             } catch (Exception e) {
                 LOGGER.error("Error during demon animation pregeneration", e);
+                // tick() then runs to completion on the frames built so far
+                pregenerationComplete = true;
             }
         }, SharedPool.get());
     }

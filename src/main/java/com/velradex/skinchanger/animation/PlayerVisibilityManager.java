@@ -208,6 +208,8 @@ public class PlayerVisibilityManager {
                             CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS)
                                 .execute(() -> {
                                     class_310.method_1551().execute(() -> {
+                                        // A hide or show started since then keeps its frames.
+                                        if (activeTransitions.containsKey(playerModel)) return;
                                         currentFrameRefs.remove(playerModel);
                                         VisibilityTextureManager.getInstance().clearTexture(playerModel);
                                     });
