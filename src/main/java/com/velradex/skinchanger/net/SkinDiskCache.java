@@ -23,7 +23,6 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -451,10 +450,12 @@ public final class SkinDiskCache {
             // frees at least about 100 MB of room before the next is needed.
             long target = (long) (limitBytes * EVICT_LOW_WATERMARK);
             // Sort by lastUsed asc and delete oldest until we are under target.
-            List<Map.Entry<String, Meta>> sorted = new ArrayList<>(index.entrySet());
+            // lastUsed is copied first, since getBody and touch change it in place during the sort.
+            List<Map.Entry<String, Long>> sorted = new ArrayList<>();
+            index.forEach((key, meta) -> sorted.add(Map.entry(key, meta.lastUsed)));
             // Oldest lastUsed first; entries with equal times keep their copied order.
-            sorted.sort(Comparator.comparingLong(e -> e.getValue().lastUsed));
-            for (Map.Entry<String, Meta> e : sorted) {
+            sorted.sort(Map.Entry.comparingByValue());
+            for (Map.Entry<String, Long> e : sorted) {
                 // Stops as soon as the running total reaches the target; a total of 430,000,000,
                 // for example, needs about 10.6 MB removed.
                 if (total <= target) break;

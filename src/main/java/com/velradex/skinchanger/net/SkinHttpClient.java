@@ -186,6 +186,9 @@ public final class SkinHttpClient {
                 }
                 // 5xx / other - retry
                 lastError = new RuntimeException("HTTP " + lastCode);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                return new Result(Status.FAILED, null, null, lastCode, "interrupted");
             } catch (Exception e) {
                 // Timeouts and connection errors are retried like 5xx replies.
                 lastError = e;

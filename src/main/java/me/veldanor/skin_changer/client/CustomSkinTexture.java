@@ -55,13 +55,13 @@ public class CustomSkinTexture extends class_1049 implements ISkinTexture {
 
     public void refresh(ByteBuffer newData) {
         if (newData == null) return;
-        this._data = newData;
         class_1011 image;
         try {
             image = class_1011.method_4324(newData.duplicate());
         } catch (IOException ignored) {
             return;
         }
+        this._data = newData;
         if (!RenderSystem.isOnRenderThreadOrInit()) {
             RenderSystem.recordRenderCall(() -> uploadAndClose(image));
         } else {
