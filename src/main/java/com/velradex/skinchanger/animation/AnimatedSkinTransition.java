@@ -282,7 +282,8 @@ public class AnimatedSkinTransition {
         int height = result.method_4323();
 
         for (int y = 0; y < height; y++) {
-            // The phase moves with the frame's own tick, so pregenerated and on-demand frames match.
+            // The phase moves with the frame's own tick, so pregenerated and on-demand frames
+            // match.
             float waveOffset = (float) Math.sin(y * 0.2f + frameTick * 0.3f) * 0.1f;
             float normalizedY = (float) y / height;
             // Lower rows lag behind: at progress 0.5 the top row is 0.5 and the bottom row near 0,
@@ -333,8 +334,8 @@ public class AnimatedSkinTransition {
                                      net.minecraft.class_1011 result, float progress, int frameTick) {
         int width = result.method_4307();
         int height = result.method_4323();
-        // Seeded by the frame's tick so a given tick's glitch pattern repeats. The draws happen in a fixed
-        // order per row and pixel; adding a draw changes every later value.
+        // Seeded by the frame's tick so a given tick's glitch pattern repeats. The draws happen in
+        // a fixed order per row and pixel; adding a draw changes every later value.
         Random random = new Random(frameTick);
 
         float glitchIntensity = 1.0f - progress;
