@@ -70,7 +70,7 @@ public class SkinChangerClient implements ClientModInitializer {
         // On join, subscribe the local player first, then everyone already online, over the
         // connection's own sender.
         ClientPlayConnectionEvents.JOIN.register(
-                (ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+                (handler, sender, client) -> {
                     TransitionGate.onJoin();
                     if (ReplayDetector.isInReplay()) return;
 

@@ -111,8 +111,7 @@ public class PlayerAlphaManager {
                 alphaCache.put(cacheKey, alphaSkin);
             }
 
-            VisibilityTextureManager visibilityTexManager = VisibilityTextureManager.getInstance();
-            visibilityTexManager.loadVisibilityFrame(playerModel, alphaSkin);
+            VisibilityTextureManager.getInstance().loadVisibilityFrame(playerModel, alphaSkin);
 
         } catch (Exception e) {
             LOGGER.error("Error applying alpha to {}", playerModel.getName(), e);
@@ -178,7 +177,7 @@ public class PlayerAlphaManager {
     private void registerTickHandler() {
         final int[] tickCounter = {0};
         ClientTickEvents.END_CLIENT_TICK.register(
-                (ClientTickEvents.EndTick) client -> {
+                client -> {
                     if (playerAlphas.isEmpty()) return;
 
                     tickCounter[0]++;

@@ -61,16 +61,13 @@ public class AnimatedSkinTransition {
             LOGGER.info("Pregenerating {} frames for {} animation...", duration, style);
             long startTime = System.currentTimeMillis();
 
-            net.minecraft.class_1011 oldImageTemp = null;
-            net.minecraft.class_1011 newImageTemp = null;
+            net.minecraft.class_1011 oldImage = null;
+            net.minecraft.class_1011 newImage = null;
 
             try {
                 // Both images are closed in finally, whether decoding or frame generation fails.
-                oldImageTemp = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
-                newImageTemp = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(newSkinData));
-
-                net.minecraft.class_1011 oldImage = oldImageTemp;
-                net.minecraft.class_1011 newImage = newImageTemp;
+                oldImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
+                newImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(newSkinData));
 
                 LOGGER.info("Decoded source images, generating frames...");
 
@@ -94,11 +91,11 @@ public class AnimatedSkinTransition {
                 // After a failure, frames missing from the cache are built on demand in tick().
                 pregenerationComplete = false;
             } finally {
-                if (oldImageTemp != null) {
-                    try { oldImageTemp.close(); } catch (Exception e) { LOGGER.warn("Error closing old image", e); }
+                if (oldImage != null) {
+                    try { oldImage.close(); } catch (Exception e) { LOGGER.warn("Error closing old image", e); }
                 }
-                if (newImageTemp != null) {
-                    try { newImageTemp.close(); } catch (Exception e) { LOGGER.warn("Error closing new image", e); }
+                if (newImage != null) {
+                    try { newImage.close(); } catch (Exception e) { LOGGER.warn("Error closing new image", e); }
                 }
                 pregenerating = false;
             }
@@ -171,9 +168,6 @@ public class AnimatedSkinTransition {
         // scaling to match.
         try (net.minecraft.class_1011 resultImage = new net.minecraft.class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
 
-            int width = resultImage.method_4307();
-            int height = resultImage.method_4323();
-
             switch (style) {
                 case FADE:
                     generateFadeFrame(oldImage, newImage, resultImage, progress);
@@ -205,9 +199,6 @@ public class AnimatedSkinTransition {
         try (net.minecraft.class_1011 oldImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
              net.minecraft.class_1011 newImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(newSkinData));
              net.minecraft.class_1011 resultImage = new net.minecraft.class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
-
-            int width = resultImage.method_4307();
-            int height = resultImage.method_4323();
 
             switch (style) {
                 case FADE:

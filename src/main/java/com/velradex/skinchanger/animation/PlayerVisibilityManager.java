@@ -186,10 +186,9 @@ public class PlayerVisibilityManager {
                     currentFrameRefs.put(playerModel, frameData);
 
                     // Use the dedicated visibility texture system
-                    VisibilityTextureManager visibilityTexManager = VisibilityTextureManager.getInstance();
                     // A null location is logged but the transition keeps running, so the next tick
                     // retries the load.
-                    class_2960 texLocation = visibilityTexManager.loadVisibilityFrame(playerModel, frameData);
+                    class_2960 texLocation = VisibilityTextureManager.getInstance().loadVisibilityFrame(playerModel, frameData);
 
                     if (texLocation == null) {
                         LOGGER.error("Failed to load visibility texture for {}!", playerModel.getName());

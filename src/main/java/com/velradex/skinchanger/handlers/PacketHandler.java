@@ -47,8 +47,6 @@ public final class PacketHandler {
     public static final String SKIN_HOST =
             System.getProperty("skinchanger.skinHost", "https://skins.skinhost.example/SKIN/STORAGE/");
 
-    static boolean next = false;
-
     // Active player UUID -> skin type mapping (for tracking)
     private static final Map<String, String> playersSkins = new ConcurrentHashMap<>();
 

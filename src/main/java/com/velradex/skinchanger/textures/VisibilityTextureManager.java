@@ -76,9 +76,8 @@ public class VisibilityTextureManager {
             }
 
             // Register the texture at its location on the client thread
-            final class_2960 finalLocation = location;
             class_310.method_1551().execute(() -> {
-                class_310.method_1551().method_1531().method_4616(finalLocation, texture);
+                class_310.method_1551().method_1531().method_4616(location, texture);
             });
 
             return location;
