@@ -2,15 +2,21 @@ package com.velradex.skinchanger.alpha;
 
 import com.velradex.skinchanger.textures.VisibilityTextureManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 import me.veldanor.skin_changer.client.api.SkinLoaderService;
 import me.veldanor.skin_changer.common.models.PlayerModel;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.class_1011;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -124,9 +130,9 @@ public class PlayerAlphaManager {
      * unchanged, and fully transparent pixels are written as 0.
      */
     private byte[] generateAlphaSkin(byte[] skinData, int targetAlpha) throws Exception {
-        try (net.minecraft.class_1011 skinImage = net.minecraft.class_1011.method_4309(new java.io.ByteArrayInputStream(skinData));
-             net.minecraft.class_1011 resultImage =
-                     new net.minecraft.class_1011(skinImage.method_4307(), skinImage.method_4323(), true)) {
+        try (class_1011 skinImage = class_1011.method_4309(new ByteArrayInputStream(skinData));
+             class_1011 resultImage =
+                     new class_1011(skinImage.method_4307(), skinImage.method_4323(), true)) {
 
             int width = skinImage.method_4307();
             int height = skinImage.method_4323();
@@ -153,7 +159,7 @@ public class PlayerAlphaManager {
             }
 
             // Repacked from ABGR to ARGB for BufferedImage before PNG encoding.
-            java.awt.image.BufferedImage bufferedImage = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -167,8 +173,8 @@ public class PlayerAlphaManager {
                 }
             }
 
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(bufferedImage, "PNG", baos);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ImageIO.write(bufferedImage, "PNG", baos);
 
             return baos.toByteArray();
         }

@@ -1,12 +1,21 @@
 package com.velradex.skinchanger.animation;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import lombok.Getter;
+
+import me.veldanor.skin_changer.common.SharedPool;
+
+import net.minecraft.class_1011;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,7 +45,7 @@ public class AnimatedSkinTransition {
      * Concurrent map because the pregeneration thread and tick() both read and write it, keyed by
      * tick number 1..duration.
      */
-    private final Map<Integer, byte[]> frameCache = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, byte[]> frameCache = new ConcurrentHashMap<>();
     private volatile boolean pregenerating = false;
     private volatile boolean pregenerationComplete = false;
 
@@ -61,13 +70,13 @@ public class AnimatedSkinTransition {
             LOGGER.info("Pregenerating {} frames for {} animation...", duration, style);
             long startTime = System.currentTimeMillis();
 
-            net.minecraft.class_1011 oldImage = null;
-            net.minecraft.class_1011 newImage = null;
+            class_1011 oldImage = null;
+            class_1011 newImage = null;
 
             try {
                 // Both images are closed in finally, whether decoding or frame generation fails.
-                oldImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
-                newImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(newSkinData));
+                oldImage = class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
+                newImage = class_1011.method_4309(new ByteArrayInputStream(newSkinData));
 
                 LOGGER.info("Decoded source images, generating frames...");
 
@@ -99,7 +108,7 @@ public class AnimatedSkinTransition {
                 }
                 pregenerating = false;
             }
-        }, me.veldanor.skin_changer.common.SharedPool.get());
+        }, SharedPool.get());
     }
 
     public enum TransitionStyle {
@@ -161,12 +170,12 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private byte[] generateFrameWithImages(net.minecraft.class_1011 oldImage,
-                                           net.minecraft.class_1011 newImage,
+    private byte[] generateFrameWithImages(class_1011 oldImage,
+                                           class_1011 newImage,
                                            float progress, int frameTick) throws IOException {
         // The output has the new skin's size; the old skin is sampled with nearest-neighbour
         // scaling to match.
-        try (net.minecraft.class_1011 resultImage = new net.minecraft.class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
+        try (class_1011 resultImage = new class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
 
             switch (style) {
                 case FADE:
@@ -196,9 +205,9 @@ public class AnimatedSkinTransition {
      * Same as generateFrameWithImages, but it decodes both skins on every call.
      */
     private byte[] generateFrame(float progress) throws IOException {
-        try (net.minecraft.class_1011 oldImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
-             net.minecraft.class_1011 newImage = net.minecraft.class_1011.method_4309(new ByteArrayInputStream(newSkinData));
-             net.minecraft.class_1011 resultImage = new net.minecraft.class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
+        try (class_1011 oldImage = class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
+             class_1011 newImage = class_1011.method_4309(new ByteArrayInputStream(newSkinData));
+             class_1011 resultImage = new class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
 
             switch (style) {
                 case FADE:
@@ -224,8 +233,8 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private void generateFadeFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                   net.minecraft.class_1011 result, float progress) {
+    private void generateFadeFrame(class_1011 oldImage, class_1011 newImage,
+                                   class_1011 result, float progress) {
         int width = result.method_4307();
         int height = result.method_4323();
 
@@ -245,8 +254,8 @@ public class AnimatedSkinTransition {
      * skin once and never flips back. The x-outer loop order is part of which pixel gets which
      * threshold.
      */
-    private void generatePixelDissolveFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                            net.minecraft.class_1011 result, float progress) {
+    private void generatePixelDissolveFrame(class_1011 oldImage, class_1011 newImage,
+                                            class_1011 result, float progress) {
         int width = result.method_4307();
         int height = result.method_4323();
         Random random = new Random(42);
@@ -267,8 +276,8 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private void generateWaveFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                   net.minecraft.class_1011 result, float progress, int frameTick) {
+    private void generateWaveFrame(class_1011 oldImage, class_1011 newImage,
+                                   class_1011 result, float progress, int frameTick) {
         int width = result.method_4307();
         int height = result.method_4323();
 
@@ -292,8 +301,8 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private void generateRadialFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                      net.minecraft.class_1011 result, float progress) {
+    private void generateRadialFrame(class_1011 oldImage, class_1011 newImage,
+                                      class_1011 result, float progress) {
         int width = result.method_4307();
         int height = result.method_4323();
         float centerX = width / 2.0f;
@@ -321,8 +330,8 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private void generateGlitchFrame(net.minecraft.class_1011 oldImage, net.minecraft.class_1011 newImage,
-                                     net.minecraft.class_1011 result, float progress, int frameTick) {
+    private void generateGlitchFrame(class_1011 oldImage, class_1011 newImage,
+                                     class_1011 result, float progress, int frameTick) {
         int width = result.method_4307();
         int height = result.method_4323();
         // Seeded by the frame's tick so a given tick's glitch pattern repeats. The draws happen in
@@ -364,7 +373,7 @@ public class AnimatedSkinTransition {
         }
     }
 
-    private int getScaledPixel(net.minecraft.class_1011 image, int x, int y, int targetWidth, int targetHeight) {
+    private int getScaledPixel(class_1011 image, int x, int y, int targetWidth, int targetHeight) {
         // Nearest-neighbour mapping: x=32 with a 64-wide source and 128-wide target reads source x
         // 16.
         int srcX = (x * image.method_4307()) / targetWidth;
@@ -398,12 +407,12 @@ public class AnimatedSkinTransition {
         return (a << 24) | (b << 16) | (g << 8) | r;
     }
 
-    private byte[] imageToBytes(net.minecraft.class_1011 image) throws IOException {
+    private byte[] imageToBytes(class_1011 image) throws IOException {
         int width = image.method_4307();
         int height = image.method_4323();
 
-        java.awt.image.BufferedImage bufferedImage = new java.awt.image.BufferedImage(
-                width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB
+        BufferedImage bufferedImage = new BufferedImage(
+                width, height, BufferedImage.TYPE_INT_ARGB
         );
 
         for (int y = 0; y < height; y++) {
@@ -418,8 +427,8 @@ public class AnimatedSkinTransition {
             }
         }
 
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(bufferedImage, "PNG", baos);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        ImageIO.write(bufferedImage, "PNG", baos);
 
         return baos.toByteArray();
     }

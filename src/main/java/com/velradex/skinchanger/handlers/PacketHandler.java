@@ -116,7 +116,7 @@ public final class PacketHandler {
 
         // Versioned dedupe via SkinSubscriptionState: drop the packet if version is not newer.
         try {
-            java.util.UUID targetUuid = java.util.UUID.fromString(uuid);
+            UUID targetUuid = UUID.fromString(uuid);
             if (!SkinSubscriptionState.tryUpdateVersion(targetUuid, packet.getVersion())) {
                 LOGGER.info("Skipping stale/duplicate skin packet for {} (incoming v{}, cached v{})",
                         name, packet.getVersion(), SkinSubscriptionState.getVersion(targetUuid));
@@ -183,7 +183,7 @@ public final class PacketHandler {
                 localSkinController.clearPlayerSkin(name, uuid);
                 localSkinLoader.loadPlayerSkin(playerModel, null);
                 // Invalidate the version just consumed so the next packet is accepted.
-                try { SkinSubscriptionState.invalidateVersion(java.util.UUID.fromString(uuid)); }
+                try { SkinSubscriptionState.invalidateVersion(UUID.fromString(uuid)); }
                 catch (IllegalArgumentException ignored) {}
                 return;
             } else {
@@ -195,7 +195,7 @@ public final class PacketHandler {
             LOGGER.error("Error handling skin packet", exception);
             exception.printStackTrace();
             // Without invalidation we'd be stuck on the new version.
-            try { SkinSubscriptionState.invalidateVersion(java.util.UUID.fromString(uuid)); }
+            try { SkinSubscriptionState.invalidateVersion(UUID.fromString(uuid)); }
             catch (IllegalArgumentException ignored) {}
         }
     }
@@ -212,9 +212,9 @@ public final class PacketHandler {
         String url = SKIN_HOST + originalFilename;
         if (version > 0) url = url + "?v=" + version;
 
-        java.util.UUID targetUuid;
+        UUID targetUuid;
         try {
-            targetUuid = java.util.UUID.fromString(playerModel.getId());
+            targetUuid = UUID.fromString(playerModel.getId());
         } catch (IllegalArgumentException ex) {
             LOGGER.warn("loadOriginalSkin: bad UUID '{}' for player {}", playerModel.getId(), playerModel.getName());
             return;
@@ -249,8 +249,8 @@ public final class PacketHandler {
                                                  AnimatedSkinTransition.TransitionStyle style, int duration) {
         SkinLoaderService localSkinLoader = SkinLoaderService.GetInstance();
 
-        java.util.UUID targetUuid;
-        try { targetUuid = java.util.UUID.fromString(playerModel.getId()); }
+        UUID targetUuid;
+        try { targetUuid = UUID.fromString(playerModel.getId()); }
         catch (IllegalArgumentException ex) {
             LOGGER.warn("loadUrlSkin: bad UUID for {}", playerModel.getName());
             return;
@@ -497,10 +497,10 @@ public final class PacketHandler {
             if (onFail != null) onFail.run();
             return;
         }
-        java.util.UUID dedupKey;
+        UUID dedupKey;
         try {
-            dedupKey = java.util.UUID.nameUUIDFromBytes(
-                    (tag + ":" + playerModel.getId()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            dedupKey = UUID.nameUUIDFromBytes(
+                    (tag + ":" + playerModel.getId()).getBytes(StandardCharsets.UTF_8));
         } catch (Throwable t) {
             if (onFail != null) onFail.run();
             return;
