@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-import lombok.Generated;
+import lombok.Getter;
 
 import me.veldanor.skin_changer.common.SharedPool;
 
@@ -35,7 +35,9 @@ public class DemonVisibilityTransition {
     private final boolean randomMode;
 
     private int currentTick = 0;
+    @Getter
     private boolean completed = false;
+    @Getter
     private byte[] currentFrame = null;
 
     // Pregenerated frames, keyed by tick
@@ -323,15 +325,5 @@ public class DemonVisibilityTransition {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(bufferedImage, "PNG", baos);
         return baos.toByteArray();
-    }
-
-    @Generated
-    public boolean isCompleted() {
-        return this.completed;
-    }
-
-    @Generated
-    public byte[] getCurrentFrame() {
-        return this.currentFrame;
     }
 }
