@@ -206,30 +206,8 @@ public class AnimatedSkinTransition {
      */
     private byte[] generateFrame(float progress) throws IOException {
         try (class_1011 oldImage = class_1011.method_4309(new ByteArrayInputStream(oldSkinData));
-             class_1011 newImage = class_1011.method_4309(new ByteArrayInputStream(newSkinData));
-             class_1011 resultImage = new class_1011(newImage.method_4307(), newImage.method_4323(), true)) {
-
-            switch (style) {
-                case FADE:
-                    generateFadeFrame(oldImage, newImage, resultImage, progress);
-                    break;
-                case PIXEL_DISSOLVE:
-                    generatePixelDissolveFrame(oldImage, newImage, resultImage, progress);
-                    break;
-                case WAVE:
-                    generateWaveFrame(oldImage, newImage, resultImage, progress, currentTick);
-                    break;
-                case RADIAL:
-                    generateRadialFrame(oldImage, newImage, resultImage, progress);
-                    break;
-                case GLITCH:
-                    generateGlitchFrame(oldImage, newImage, resultImage, progress, currentTick);
-                    break;
-                default:
-                    generateFadeFrame(oldImage, newImage, resultImage, progress);
-            }
-
-            return imageToBytes(resultImage);
+             class_1011 newImage = class_1011.method_4309(new ByteArrayInputStream(newSkinData))) {
+            return generateFrameWithImages(oldImage, newImage, progress, currentTick);
         }
     }
 
